@@ -87,7 +87,7 @@ public abstract class AbstractDBTest
 
     /** Pattern used to parse truncations. */
     private static final Pattern TRUNCATION_PATTERN =
-        Pattern.compile("([:_A-Za-z][-.:_A-Za-z0-9]*)(\\[.+\\])?\\:(\\w+)");
+        Pattern.compile("([:_A-Za-z][-.:_A-Za-z0-9]*)(?:\\[(.+)\\])?\\:(\\w+)");
 
     /** the JUnit test name */
     @Rule
@@ -193,8 +193,7 @@ public abstract class AbstractDBTest
                     log.error("Illegal truncation description: " + truncationDescription + "; format is datasourceName:tableName.");
                 } else {
                     String dataSourceName = matcher.group(1);
-                    // When present, this group keeps its square brackets, e.g. "[Factory]", and is
-                    // passed on as it stands.
+                    // When present, this group holds the class name between the square brackets.
                     String dataTypeFactoryName = matcher.group(2);
                     if(dataTypeFactoryName == null) {
                         dataTypeFactoryName = DataSetParser.DEFAULT_DATATYPE_FACTORY;
