@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -49,6 +50,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TestName;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
@@ -305,7 +307,9 @@ public abstract class AbstractDBTest
                             log.debug("Turn off IDENTITY_INSERT frm " + dsWithTab.replace(":", ".") + " ...");
                             // Runs on the same connection as the insert so that the setting
                             // applies to it.
-                            connection.getConnection().createStatement().execute("SET IDENTITY_INSERT " + tabName + " ON");
+                            try (Statement statement = connection.getConnection().createStatement()) {
+                                statement.execute("SET IDENTITY_INSERT " + tabName + " ON");
+                            }
                         }
                     }
                 } 
@@ -325,7 +329,7 @@ public abstract class AbstractDBTest
     }
     
     /**
-     * Tear down this test by closing all connections.
+     * Tear down this test by closing all connections and the Spring context.
      */
     @After
     public void tearDown() {
@@ -337,6 +341,10 @@ public abstract class AbstractDBTest
             } catch (Exception e) {
                log.error("Could not close connection; continuing happily.");
             }
+        }
+        // The context is created anew for each test, so it is closed with the test's connections.
+        if (context instanceof ConfigurableApplicationContext) {
+            ((ConfigurableApplicationContext) context).close();
         }
     }
     

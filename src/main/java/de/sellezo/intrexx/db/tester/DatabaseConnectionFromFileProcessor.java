@@ -55,7 +55,9 @@ public class DatabaseConnectionFromFileProcessor
         Properties properties = new Properties();
         // Properties read here are driver, url, user and password; a missing driver key makes
         // Class.forName fail.
-        properties.load(new BufferedReader(new FileReader(propertiesFile)));
+        try (BufferedReader reader = new BufferedReader(new FileReader(propertiesFile))) {
+            properties.load(reader);
+        }
 
         String driverClass = properties.getProperty("driver");
         String url = properties.getProperty("url");
