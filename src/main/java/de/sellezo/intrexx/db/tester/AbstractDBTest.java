@@ -454,7 +454,7 @@ public abstract class AbstractDBTest
      */
     private void initAnnotatedConnections() throws Exception {
         DatabaseConnection annotation = 
-            (DatabaseConnection) getClass().getAnnotation(DatabaseConnection.class);
+            getClass().getAnnotation(DatabaseConnection.class);
         if (annotation == null) {
             return;
         }
@@ -555,7 +555,6 @@ public abstract class AbstractDBTest
             throw new FileNotFoundException("Initial dataset: " + definitionFile.getCanonicalPath());
         }
         
-        InitialDataSetEntry initialDataSetEntry =  dataSetParser.parseInitialDataSet(definitionFile);
-        return initialDataSetEntry;
+        return dataSetParser.parseInitialDataSet(definitionFile);
     }
 }

@@ -33,12 +33,12 @@ public class DatabaseConnectionFromFileProcessor
     public void process(AbstractDBTest testClass, Method testMethod)
         throws Exception {
         DatabaseConnectionFromFile annotation = 
-            (DatabaseConnectionFromFile) testMethod.
+            testMethod.
                 getAnnotation(DatabaseConnectionFromFile.class);
         
         if(annotation == null) {
             annotation =
-                (DatabaseConnectionFromFile) testClass.getClass().
+                testClass.getClass().
                 getAnnotation(DatabaseConnectionFromFile.class);
         }
 
